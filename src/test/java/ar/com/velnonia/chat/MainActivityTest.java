@@ -1,45 +1,31 @@
 package ar.com.velnonia.chat;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.NotificationManager;
 
-import com.getcapacitor.Bridge;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     @Test
-    public void arrancaConLosPluginsLosCanalesYVisible() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        Bridge web = c.get().getBridge();
+    public void arrancaConLosPluginsLosCanalesYVisible() {
         // Cada uno de los cinco plugins cargó y contesta a la capa web.
-        assertEquals("falta la ruta", web.llamar("Archivo", "abrir", "{}").getError());
-        assertTrue(web.llamar("Compartido", "ver", "{}").getResultado().has("pendiente"));
-        assertEquals(1.0, web.llamar("PttTecla", "escalaLetra", "{}").getResultado().getDouble("escala"), 0.001);
-        assertFalse(web.llamar("Red", "instalador", "{}").getResultado().getBoolean("play"));
-        assertNotNull(web.llamar("Tonos", "leer", "{}").getResultado());
-        assertNotNull(PttTeclaPlugin.instancia);
-        assertNotNull(CompartidoPlugin.instancia);
+        assertEquals("falta la ruta", respuesta("Archivo", "abrir", "{}"));
+        assertEquals("{'pendiente':null}", respuesta("Compartido", "ver", "{}"));
+        assertEquals("{'escala':1}", respuesta("PttTecla", "escalaLetra", "{}"));
+        assertEquals("{'play':false}", respuesta("Red", "instalador", "{}"));
+        assertEquals("{}", respuesta("Tonos", "leer", "{}"));
 
-        NotificationManager nm = c.get().getSystemService(NotificationManager.class);
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
         for (String id : new String[]{"handy-ptt", "handy-alerta", "mensajes-nw", "llamadas-nw"}) {
             assertNotNull(id, nm.getNotificationChannel(id));
         }
 
         assertTrue(MainActivity.visible);
-        c.pause();
+        control.pause();
         assertFalse(MainActivity.visible);
-        c.resume();
+        control.resume();
         assertTrue(MainActivity.visible);
     }
 }
