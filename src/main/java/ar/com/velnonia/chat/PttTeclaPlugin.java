@@ -111,7 +111,8 @@ public class PttTeclaPlugin extends Plugin {
     }
 
     /**
-     * Indica si la app puede usar intents de pantalla completa (Android 14+ requiere permiso).
+     * Indica si la app puede usar intents de pantalla completa (Android 14+ requiere permiso)
+     * y si el servicio de radio está corriendo.
      */
     @PluginMethod
     public void estadoRadio(PluginCall call) {
@@ -121,6 +122,7 @@ public class PttTeclaPlugin extends Plugin {
                 .canUseFullScreenIntent()
                 : true; // <34: no hace falta permiso aparte
         ret.put("pantallaCompleta", puedeCompleta);
+        ret.put("corriendo", RadioService.corriendo);
         call.resolve(ret);
     }
 

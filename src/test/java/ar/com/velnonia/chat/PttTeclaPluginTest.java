@@ -70,7 +70,7 @@ public class PttTeclaPluginTest extends AppTest {
 
     @Test
     public void ajustes() {
-        assertEquals("{'pantallaCompleta':" + a.getSystemService(NotificationManager.class).canUseFullScreenIntent() + "}",
+        assertEquals("{'pantallaCompleta':" + a.getSystemService(NotificationManager.class).canUseFullScreenIntent() + ",'corriendo':false}",
                 respuesta("PttTecla", "estadoRadio", "{}"));
         llamar("PttTecla", "abrirAjusteRadio", "{}");
         Intent i = shadowOf(a).getNextStartedActivity();

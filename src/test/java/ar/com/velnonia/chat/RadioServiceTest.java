@@ -36,9 +36,14 @@ public class RadioServiceTest extends AppTest {
                 new KeyEvent(0, 0, accion, KeyEvent.KEYCODE_HEADSETHOOK, repeticion)));
     }
 
+    private boolean corriendo() {
+        return respuesta("PttTecla", "estadoRadio", "{}").endsWith("'corriendo':true}");
+    }
+
     @Test
     public void modoRadio() throws Exception {
         a.getBridge().escuchar("PttTecla", "tecla", d -> teclas.add(d.opt("codigo") + "" + d.opt("abajo")));
+        assertFalse(corriendo());
         assertEquals("{'activo':true}", respuesta("PttTecla", "modoRadio", "{'activo':true,'titulo':'Canal 1','volumen':true}"));
         var sc = Robolectric.buildService(RadioService.class,
                 shadowOf(a).getNextStartedService()).create().startCommand(0, 1);
@@ -50,7 +55,7 @@ public class RadioServiceTest extends AppTest {
         Field f = RadioService.class.getDeclaredField("sesion");
         f.setAccessible(true);
         sesion = (MediaSession) f.get(sc.get());
-        assertTrue(wl.isHeld() && sesion.isActive());
+        assertTrue(wl.isHeld() && sesion.isActive() && corriendo());
 
         boton(KeyEvent.ACTION_DOWN, 0);
         boton(KeyEvent.ACTION_DOWN, 1);
@@ -70,7 +75,7 @@ public class RadioServiceTest extends AppTest {
         assertEquals(RadioService.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
         sc.destroy();
         assertEquals("[-3true, -3false, -2true, -2false, -2true, -2false]", teclas.toString());
-        assertFalse(wl.isHeld() || sesion.isActive());
+        assertFalse(wl.isHeld() || sesion.isActive() || corriendo());
     }
 
     @Test
@@ -84,5 +89,6 @@ public class RadioServiceTest extends AppTest {
         sc.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertEquals("[salir]", salir.toString());
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+        sc.destroy();
     }
 }
