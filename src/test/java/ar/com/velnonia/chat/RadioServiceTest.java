@@ -37,7 +37,7 @@ public class RadioServiceTest extends AppTest {
     }
 
     private boolean corriendo() {
-        return respuesta("PttTecla", "estadoRadio", "{}").endsWith("'corriendo':true}");
+        return llamar("PttTecla", "estadoRadio", "{}").getResultado().optBoolean("corriendo");
     }
 
     @Test
