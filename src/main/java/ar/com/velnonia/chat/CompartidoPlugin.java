@@ -176,7 +176,7 @@ public class CompartidoPlugin extends Plugin {
                     // The ts and idx prefix keeps two items with the same saneado name from
                     // overwriting each other.
                     File destino = new File(dir, ts + "_" + (idx++) + "_" + seguro);
-                    try (InputStream in = cr.openInputStream(uri)) {
+                    try (InputStream in = cr.openInputStream(ajena(ctx, uri))) {
                         // A provider that returns no stream is reported as an error on the item.
                         if (in == null) throw new Exception("sin datos");
                         long total = 0;
@@ -227,6 +227,17 @@ public class CompartidoPlugin extends Plugin {
             // retainUntilConsume=true holds the event until a JS listener is registered.
             if (ref != null) ref.notifyListeners("compartido", payload, true);
         } catch (Exception ignore) {}
+    }
+
+    /** Devuelve la uri si no apunta a archivos privados de la app (su carpeta de datos o su
+     *  propio FileProvider); si apunta, el ítem queda con error y no se copia. */
+    private static Uri ajena(Context ctx, Uri uri) throws Exception {
+        boolean propia = "file".equals(uri.getScheme()) && uri.getPath() != null
+                ? new File(uri.getPath()).getCanonicalPath()
+                        .startsWith(ctx.getDataDir().getCanonicalPath() + File.separator)
+                : (ctx.getPackageName() + ".fileprovider").equals(uri.getAuthority());
+        if (propia) throw new SecurityException("archivo privado");
+        return uri;
     }
 
     private static void limpiarViejos(File dir) {

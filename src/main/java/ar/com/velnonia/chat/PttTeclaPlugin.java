@@ -48,7 +48,7 @@ public class PttTeclaPlugin extends Plugin {
      * Key codes chosen by the web layer through configurar. Outside learn mode, manejar consumes
      * and reports only these codes. While the set is empty, no hardware key is consumed.
      */
-    private final Set<Integer> codigos = new HashSet<>();
+    private volatile Set<Integer> codigos = new HashSet<>();
     /**
      * Learn mode is one-shot. The next fresh key press is reported as "aprendida", and the flag
      * clears itself.
@@ -99,12 +99,14 @@ public class PttTeclaPlugin extends Plugin {
     public void configurar(PluginCall call) {
         // The new list replaces the previous one instead of merging. A missing "codigos" leaves
         // the set empty.
-        codigos.clear();
+        // Se arma un set nuevo y se reemplaza de una vez: la tecla (hilo de UI) nunca lo ve a medias.
+        Set<Integer> nuevos = new HashSet<>();
         JSArray arr = call.getArray("codigos", new JSArray());
         for (int i = 0; i < arr.length(); i++) {
             // Entries that aren't integers are skipped without error.
-            try { codigos.add(arr.getInt(i)); } catch (Exception ignored) {}
+            try { nuevos.add(arr.getInt(i)); } catch (Exception ignored) {}
         }
+        codigos = nuevos;
         // Every configurar call also sets or clears learn mode. A missing flag turns it off.
         aprender = Boolean.TRUE.equals(call.getBoolean("aprender", false));
         call.resolve();

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CompartidoPluginTest extends AppTest {
 
@@ -107,6 +110,19 @@ public class CompartidoPluginTest extends AppTest {
         assertEquals("ilegible", it.getJSONObject(3).get("error"));
         // Quedan 27 copias: sin los grandes, el ilegible ni el viejo.
         assertEquals(27, viejo.getParentFile().list().length);
+    }
+
+    @Test
+    public void archivosPrivadosDeLaAppNoSeCopian() throws Exception {
+        File secreto = new File(a.getFilesDir(), "secreto.txt");
+        assertTrue(secreto.createNewFile());
+        control.newIntent(enviar(Uri.fromFile(secreto),
+                Uri.parse("content://" + a.getPackageName() + ".fileprovider/files/secreto.txt"), uri("a.txt", "1", 1)));
+        var it = pendiente().getJSONArray("items");
+        // FileProvider guarda sus raíces en un static: se vacía para los tests que siguen.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        assertEquals("archivo privado archivo privado", it.getJSONObject(0).opt("error") + " " + it.getJSONObject(1).opt("error"));
+        assertTrue(it.getJSONObject(2).has("ruta"));
     }
 
     @Test
