@@ -77,7 +77,7 @@ public class PttTeclaPlugin extends Plugin {
         // The filter holds exactly the actions in AVISOS, so onReceive only sees those.
         for (String[] a : AVISOS) f.addAction(a[0]);
         // RECEIVER_EXPORTED: los broadcasts PTT vienen de otro proceso.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // From API 33, a receiver for non-system broadcasts must declare its export flag.
             // Older versions take no flag.
             getContext().registerReceiver(receptor, f, Context.RECEIVER_EXPORTED);
@@ -119,7 +119,7 @@ public class PttTeclaPlugin extends Plugin {
     @PluginMethod
     public void estadoRadio(PluginCall call) {
         JSObject ret = new JSObject();
-        boolean puedeCompleta = android.os.Build.VERSION.SDK_INT >= 34
+        boolean puedeCompleta = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE))
                 .canUseFullScreenIntent()
                 : true; // <34: no hace falta permiso aparte
@@ -133,7 +133,7 @@ public class PttTeclaPlugin extends Plugin {
     public void abrirAjusteRadio(PluginCall call) {
         try {
             Intent i;
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 i = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
                         android.net.Uri.parse("package:" + getContext().getPackageName()));
             } else {
@@ -180,7 +180,7 @@ public class PttTeclaPlugin extends Plugin {
             default:
                 // The app notification settings screen is used from API 26. Earlier versions get
                 // app details instead.
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     i = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, pkg);
                 } else {

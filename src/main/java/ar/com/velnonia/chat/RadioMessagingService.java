@@ -166,7 +166,7 @@ public class RadioMessagingService extends MessagingService {
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 // Canal default (mensajes-nw): todos los defaults; canales personalizados: solo luces.
-                .setDefaults("mensajes-nw".equals(canal) ? NotificationCompat.DEFAULT_ALL : NotificationCompat.DEFAULT_LIGHTS)
+                .setDefaults(CANAL_MSJ.equals(canal) ? NotificationCompat.DEFAULT_ALL : NotificationCompat.DEFAULT_LIGHTS)
                 .setAutoCancel(true)
                 .setContentIntent(abrir(ctx, null, grupo.hashCode()));
         ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).notify(grupo.hashCode(), nb.build());
@@ -272,7 +272,7 @@ public class RadioMessagingService extends MessagingService {
             Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
             // A repeat index of -1 plays the pattern once.
             long[] p = {0, 300, 150, 300, 150, 300};
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 v.vibrate(VibrationEffect.createWaveform(p, -1));
             else v.vibrate(p, -1);
         } catch (Exception ignored) {}

@@ -88,7 +88,7 @@ public class TonosPlugin extends Plugin {
             if (cfg != null) break;
         }
         // Below API 26 there are no channels, so the base is returned even when a config exists.
-        if (cfg == null || Build.VERSION.SDK_INT < 26) return base;
+        if (cfg == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return base;
         String uri = cfg[0], vib = cfg[1], nombre = cfg.length > 2 ? cfg[2] : "";
         // The id depends only on uri and vibration, so equal combinations share one channel. The
         // tone name is left out, so renaming a tone reuses the channel and keeps its old label.
@@ -128,7 +128,7 @@ public class TonosPlugin extends Plugin {
 
     /** Borra los canales "nwt-" cuya combinación ya no se usa (al reemplazar/borrar un tono). */
     static void limpiarCanales(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         Set<String> vivos = new HashSet<>();
         for (Map.Entry<String, ?> e : ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getAll().entrySet()) {
             String[] p = String.valueOf(e.getValue()).split("\\|", -1);
