@@ -279,14 +279,12 @@ public class CompartidoPlugin extends Plugin {
             getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(CLAVE).commit();
         }
         try {
-            java.io.File raiz = new java.io.File(getContext().getCacheDir(), "compartido").getCanonicalFile();
+            File raiz = new File(getContext().getCacheDir(), "compartido").getCanonicalFile();
             JSArray rutas = call.getArray("rutas", new JSArray());
             for (int i = 0; i < rutas.length(); i++) {
-                String s = rutas.getString(i);
-                Uri u = Uri.parse(s);
-                String p = u.getPath();
+                String p = Uri.parse(rutas.getString(i)).getPath();
                 if (p == null) continue;
-                java.io.File f = new java.io.File(p).getCanonicalFile();
+                File f = new File(p).getCanonicalFile();
                 // Canonical paths resolve ".." and links. Only direct children of
                 // cacheDir/compartido are deleted, and anything else is silently skipped.
                 if (raiz.equals(f.getParentFile())) f.delete();

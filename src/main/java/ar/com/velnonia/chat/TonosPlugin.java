@@ -182,7 +182,7 @@ public class TonosPlugin extends Plugin {
             call.resolve(r);
             return;
         }
-        Uri picked = (Uri) res.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        Uri picked = res.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
         JSObject r = new JSObject();
         // A null picked URI means the user chose the silent entry.
         if (picked == null) {
