@@ -146,9 +146,9 @@ public class RadioService extends Service {
         }
 
         // Recrear la sesión si no existe o si cambió el uso de los botones de volumen.
-        boolean nuevoCanal = intent != null && intent.getBooleanExtra("volumen", false);
-        if (sesion == null || nuevoCanal != usarVolumen) {
-            usarVolumen = nuevoCanal;
+        boolean volumen = intent != null && intent.getBooleanExtra("volumen", false);
+        if (sesion == null || volumen != usarVolumen) {
+            usarVolumen = volumen;
             // The old session is released before the new one is created, so at most one session is
             // ever active.
             liberarSesion();
